@@ -173,7 +173,7 @@ public class StageView extends View {
 				objecttypes.get(1), R.drawable.strumenti_monitor_fill_topview));
 		objectslist.add(new OBJECTS(false, "MON_CLIP", contextView
 				.getResources().getString(R.string.obj_clipmon),
-				objecttypes.get(0), R.drawable.strumenti_clipmonitor_topview));
+				objecttypes.get(1), R.drawable.strumenti_clipmonitor_topview));
 		objectslist
 				.add(new OBJECTS(
 						true,
