@@ -26,6 +26,7 @@ public abstract class StageHarness {
         StageView.stageobjects.clear();
         StageView.xstart = 0;
         StageView.ystart = 0;
+        StageView.stagezoom = 1;
         StageView.currentStageName = "";
         MainActivity.firststart = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
