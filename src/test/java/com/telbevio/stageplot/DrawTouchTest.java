@@ -19,13 +19,6 @@ import org.junit.Test;
 
 public class DrawTouchTest extends StageHarness {
 
-    static StageObject insert(String code, String id) {
-        StageView.insertObject(code);
-        StageObject object = StageView.stageobjects.get(StageView.stageobjects.size() - 1);
-        object.id = id;
-        return object;
-    }
-
     @Test
     public void drawShowsTheStageAndListsInputsById() {
         insert("MIC_VOC", "12");

@@ -23,10 +23,8 @@ public class FilesTest extends StageHarness {
 
     @Test
     public void saveLoadAndDeleteAStageFile() {
-        StageView.insertObject("MIC_DRUM");
-        StageObject kick = StageView.stageobjects.get(0);
+        StageObject kick = insert("MIC_DRUM", "5");
         kick.isinput = false;
-        kick.id = "5";
         kick.nome = "Kick";
         kick.posx = 120;
         kick.posy = 80;

@@ -84,9 +84,7 @@ public class MenuTest extends StageHarness {
 
     @Test
     public void propertiesShowAndApplyTheSelectedObjectsValues() {
-        StageView.insertObject("MIC_VOC");
-        StageObject mic = StageView.stageobjects.get(0);
-        mic.id = "12";
+        StageObject mic = insert("MIC_VOC", "12");
         mic.idpostype = 3;
         mic.zoom = 1.57;
         mic.angle = 90;
@@ -115,8 +113,7 @@ public class MenuTest extends StageHarness {
         assertEquals(6, mic.idpostype);
         assertTrue(mic.bmirror);
 
-        StageView.insertObject("COMMENT");
-        StageObject comment = StageView.stageobjects.get(1);
+        StageObject comment = insert("COMMENT", "");
         menu(R.id.properties);
         dialog = dialog();
         EditText text = dialog.findViewById(R.id.editText);

@@ -32,6 +32,14 @@ public abstract class StageHarness {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Inserts a catalogue object as the menu does, gives it an id and returns it. */
+    static StageObject insert(String code, String id) {
+        StageView.insertObject(code);
+        StageObject object = StageView.stageobjects.get(StageView.stageobjects.size() - 1);
+        object.id = id;
+        return object;
+    }
+
     void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
