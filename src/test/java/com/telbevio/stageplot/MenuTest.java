@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,7 +158,7 @@ public class MenuTest extends StageHarness {
         StageView.insertObject("MIC_VOC");
         StageView.insertObject("MON_WEDGE");
         StageView.insertObject("AMP_BASS");
-        List<StageObject> a = Arrays.asList(StageView.stageobjects.toArray(new StageObject[0]));
+        List<StageObject> a = new ArrayList<>(StageView.stageobjects);
         a.get(2).selected = false;
         a.get(1).selected = true;
 
