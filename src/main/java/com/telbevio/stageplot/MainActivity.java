@@ -97,6 +97,7 @@ public class MainActivity extends Activity {
         // Errors are only logged, so super.onDestroy always runs.
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stageView.onNotice);
         } catch (Exception e) {
             Log.d(TAG, "MainActivity::onDestroy:unregisterReceiver(LocalBroadcastManager):ERROR:" + e.getMessage());
         }

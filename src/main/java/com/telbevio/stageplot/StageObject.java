@@ -17,6 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -321,9 +324,9 @@ public class StageObject {
                 fout = new FileOutputStream(myDataPath);
                 oos = new ObjectOutputStream(fout);
 
-                // ObjectOutputStream writes its stream header before these bytes;
+                // ObjectOutputStream writes its stream header before these UTF-8 bytes;
                 // readStageFromFile drops everything before the first '{'.
-                oos.writeBytes(text);
+                oos.write(text.getBytes("UTF-8"));
 
                 Log.d(TAG, "StageView::writeStageToFile:\n"+text);
                 result=true;
@@ -358,7 +361,7 @@ public class StageObject {
 
         File myDataPath;
 
-        FileInputStream fin;
+        FileInputStream fin = null;
         ObjectInputStream ois = null;
 
         String filecontent="";
@@ -383,6 +386,13 @@ public class StageObject {
             // line breaks.
             String text=ois.readLine();
             filecontent=text.substring(text.indexOf("{"));
+            // readLine gives one character a byte; the bytes are UTF-8.
+            try {
+                filecontent=Charset.forName("UTF-8").newDecoder()
+                        .decode(ByteBuffer.wrap(filecontent.getBytes("ISO-8859-1"))).toString();
+            } catch (CharacterCodingException e) {
+                // A file saved before held one byte a character, so it is kept as read.
+            }
 
             Log.d(TAG, "StageView::readStageFromFile:\n"+filecontent);
 
@@ -395,6 +405,12 @@ public class StageObject {
             if (ois!= null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "StageView::readStageFromFile:ERROR3:" + e.getMessage());
+                }
+            } else if (fin != null) {
+                try {
+                    fin.close();
                 } catch (IOException e) {
                     Log.d(TAG, "StageView::readStageFromFile:ERROR3:" + e.getMessage());
                 }

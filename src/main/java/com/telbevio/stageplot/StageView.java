@@ -298,8 +298,9 @@ public class StageView extends View {
 		LocalBroadcastManager.getInstance(contextView).registerReceiver(
 				onNotice, new IntentFilter("Msg"));
 
-		// initialize media
-		bleepsound = contextView.getResources().openRawResourceFd(
+		// initialize media (once: the descriptor is static and stays open for playBleep)
+		if (bleepsound == null)
+			bleepsound = contextView.getResources().openRawResourceFd(
 				R.raw.beepnorec);
 
 		// relaunch helps !
@@ -385,7 +386,9 @@ public class StageView extends View {
 
 		// ****** draw INPUT LIST
 
-		Collections.sort(stageobjects, new Comparator<StageObject>() { // ordina
+		// A copy is sorted, so the layer order in stageobjects stays as the user set it.
+		ArrayList<StageObject> inputobjects = new ArrayList<StageObject>(stageobjects);
+		Collections.sort(inputobjects, new Comparator<StageObject>() { // ordina
 																		// per
 																		// numero
 			@Override
@@ -449,8 +452,8 @@ public class StageView extends View {
 				/ inputlinespace;
 		int ninp = 1;
 		// lines
-		for (int i = 0; i < stageobjects.size(); i++) {
-			StageObject istageobject = stageobjects.get(i);
+		for (int i = 0; i < inputobjects.size(); i++) {
+			StageObject istageobject = inputobjects.get(i);
 
 			if (!istageobject.isinput)
 				continue;
@@ -523,8 +526,10 @@ public class StageView extends View {
 							+ (double) deltax / ictmpstageobject.bitmap.getWidth();
 			} else {
 				// pan the whole stage
-				xstart += (int) tx - touchx0;
-				ystart += (int) ty - touchy0;
+				// The travel in stage units is turned back into screen pixels, the unit of the
+				// offset.
+				xstart += (int) ((tx - touchx0) * stagezoom);
+				ystart += (int) ((ty - touchy0) * stagezoom);
 			}
 
 		} else if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)) {
@@ -672,7 +677,7 @@ public class StageView extends View {
 	}
 
 	// *** broadcast receiver (used for asynch udates) *****************************
-	private BroadcastReceiver onNotice = new BroadcastReceiver() {
+	BroadcastReceiver onNotice = new BroadcastReceiver() { // unregistered by MainActivity.onDestroy
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
@@ -915,7 +920,7 @@ public class StageView extends View {
 								// read settings from JSON file
 								Spinner spinnerFile = (Spinner) viewBckReload
 										.findViewById(R.id.spinnerFile);
-								// With no stage files in load mode, the spinner gets no adapter,
+								// With no stage files in load mode, the spinner's list is empty,
 								// so getSelectedItem has nothing to return. The resulting
 								// exception is caught and logged and no stage is loaded.
 								String sel0 = spinnerFile.getSelectedItem()
@@ -997,8 +1002,8 @@ public class StageView extends View {
 			} else if (mode == 1) { // if SAVE show the only default file
 				listfiles = new String[1];
 				listfiles[0] = defaultconffilename;
-			} else
-				return;
+			} else // LOAD with no files: an empty list replaces the old one
+				listfiles = new String[0];
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					contextView, android.R.layout.simple_spinner_item,
@@ -1876,12 +1881,20 @@ public class StageView extends View {
 		targetPdf = targetPdf + "/" + currentStageName + ".pdf";
 		File filePath = new File(targetPdf);
 		try {
-			document.writeTo(new FileOutputStream(filePath));
+			FileOutputStream pdfout = new FileOutputStream(filePath);
+			try {
+				document.writeTo(pdfout);
+			} finally {
+				pdfout.close();
+			}
 		} catch (IOException e) {
 			Toast.makeText(
 					contextView,
 					"Telbevio Stage Plot:ERROR:" + e.toString(),
 					Toast.LENGTH_LONG).show();
+			// nothing to open or share
+			document.close();
+			return;
 		}
 		document.close();
 

@@ -88,5 +88,13 @@ public class DrawTouchTest extends StageHarness {
         assertEquals(30, StageView.xstart);
         assertEquals(-20, StageView.ystart);
         assertEquals(150, mic.posx);
+
+        // below zoom one the stage still follows the finger pixel for pixel
+        StageView.stagezoom = 0.5;
+        touch(MotionEvent.ACTION_DOWN, 900, 700);
+        touch(MotionEvent.ACTION_MOVE, 960, 660);
+        touch(MotionEvent.ACTION_MOVE, 960, 660);
+        assertEquals(90, StageView.xstart);
+        assertEquals(-60, StageView.ystart);
     }
 }

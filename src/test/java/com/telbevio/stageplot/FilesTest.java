@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -22,10 +24,10 @@ import org.junit.Test;
 public class FilesTest extends StageHarness {
 
     @Test
-    public void saveLoadAndDeleteAStageFile() {
+    public void saveLoadAndDeleteAStageFile() throws Exception {
         StageObject kick = insert("MIC_DRUM", "5");
         kick.isinput = false;
-        kick.nome = "Kick";
+        kick.nome = "Grancassa è €";
         kick.posx = 120;
         kick.posy = 80;
         kick.textsize = 40;
@@ -52,6 +54,15 @@ public class FilesTest extends StageHarness {
         assertEquals(saved, StageObject.fromStageObjectsToJSONList());
         assertEquals("gig", StageView.currentStageName);
 
+        // a file saved before UTF-8 holds one byte a character
+        String latin = saved.replace(" €", "");
+        ObjectOutputStream old = new ObjectOutputStream(new FileOutputStream(file));
+        old.writeBytes(latin);
+        old.close();
+        menu(R.id.load_stage);
+        press(BUTTON_POSITIVE);
+        assertEquals(latin, StageObject.fromStageObjectsToJSONList());
+
         menu(R.id.load_stage);
         dialog().findViewById(R.id.buttonDel).performClick();
         idle();
@@ -60,7 +71,7 @@ public class FilesTest extends StageHarness {
 
         menu(R.id.load_stage);
         press(BUTTON_POSITIVE);
-        assertEquals(saved, StageObject.fromStageObjectsToJSONList());
+        assertEquals(latin, StageObject.fromStageObjectsToJSONList());
     }
 
     @Test

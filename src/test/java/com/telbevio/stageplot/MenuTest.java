@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,7 +66,8 @@ public class MenuTest extends StageHarness {
         StageObject added = StageView.stageobjects.get(0);
         assertEquals("MON_CLIP", added.objectcode);
         assertEquals(activity.getString(R.string.obj_clipmon), added.nome);
-        assertEquals(6, addObject(0, 0));
+        assertEquals(6, addObject(0, 5));
+        assertEquals("MIC_AREA", StageView.stageobjects.get(1).objectcode);
     }
 
     @Test
@@ -155,14 +158,16 @@ public class MenuTest extends StageHarness {
 
     @Test
     public void layersSwapTheSelectedObjectWithItsNeighbour() {
-        StageView.insertObject("MIC_VOC");
-        StageView.insertObject("MON_WEDGE");
-        StageView.insertObject("AMP_BASS");
+        insert("MIC_VOC", "3");
+        insert("MON_WEDGE", "2");
+        insert("AMP_BASS", "1");
         List<StageObject> a = new ArrayList<>(StageView.stageobjects);
         a.get(2).selected = false;
         a.get(1).selected = true;
 
         menu(R.id.layer_up);
+        // drawing sorts the inputs list by id, not the layers
+        activity.stageView.draw(new Canvas(Bitmap.createBitmap(1080, 1600, Bitmap.Config.ARGB_8888)));
         assertEquals(Arrays.asList(a.get(0), a.get(2), a.get(1)), StageView.stageobjects);
         menu(R.id.layer_up);
         assertEquals(Arrays.asList(a.get(0), a.get(2), a.get(1)), StageView.stageobjects);

@@ -9,10 +9,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,5 +44,15 @@ public class StartTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(help, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void closingMainUnregistersItsStageViewToo() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        int before = registered.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(before, registered.size());
     }
 }
