@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 
     public static boolean hasPermission(Context context, String permission) {
         // Before API 23 permissions are granted at install, so no runtime check applies.
-        if(Build.VERSION.SDK_INT < 23) return true;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return (PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED);
     }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { }
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
      * on every onCreate, so the request repeats whenever the activity is recreated.
      */
     private void requestReadWritePermissions() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             requestPermissions(permissions_readwrite_list, READWRITE_PERMISSIONS);
             Log.d(TAG, "TabHostActivity::requestReadWritePermissions()");
         }

@@ -121,11 +121,11 @@ public class StageObject {
             if(bmirror) bitmap2 = StageView.MirrorBitmap(bitmap1, -1, 1);
             else bitmap2 = bitmap1;
 
-            // Bounding box of the rotated image; 0.0174532925... converts degrees to radians. For
+            // Bounding box of the rotated image; Math.PI / 180 converts degrees to radians. For
             // 100 x 60 at 30 degrees, wout is 86+30=116 and hout is 50+51=101. At 90 degrees the
             // sides swap.
-            wout = (int) (wzoom * Math.abs(Math.cos(angle * 0.017453292519943295)) + hzoom * Math.abs(Math.sin(angle * 0.017453292519943295)));
-            hout = (int) (wzoom * Math.abs(Math.sin(angle * 0.017453292519943295)) + hzoom * Math.abs(Math.cos(angle * 0.017453292519943295)));
+            wout = (int) (wzoom * Math.abs(Math.cos(angle * (Math.PI / 180))) + hzoom * Math.abs(Math.sin(angle * (Math.PI / 180))));
+            hout = (int) (wzoom * Math.abs(Math.sin(angle * (Math.PI / 180))) + hzoom * Math.abs(Math.cos(angle * (Math.PI / 180))));
 
             StageView.drawBitmapScaled(canvas,bitmap2, posx, posy, wout, hout, isinput);
             if(selected) StageView.drawObjectSelection(canvas,posx,posy,wout,hout);

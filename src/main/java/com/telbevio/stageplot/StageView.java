@@ -1067,11 +1067,11 @@ public class StageView extends View {
 				int ncolor = 0;
 				// Only black, red and green map to their own positions. Any other colour shows as
 				// position 3, which saves back as blue.
-				if (ictmpstageobject.color == 0xff000000)
+				if (ictmpstageobject.color == Color.BLACK)
 					ncolor = 0;
-				else if (ictmpstageobject.color == 0xffff0000)
+				else if (ictmpstageobject.color == Color.RED)
 					ncolor = 1;
-				else if (ictmpstageobject.color == 0xff00ff00)
+				else if (ictmpstageobject.color == Color.GREEN)
 					ncolor = 2;
 				else
 					ncolor = 3;
@@ -1917,7 +1917,7 @@ public class StageView extends View {
 
 			emailIntent.setDataAndType(uri, "application/pdf");
 			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			emailIntent.putExtra("android.intent.extra.SUBJECT",
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					"Telbevio Stage Plot");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 			emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
