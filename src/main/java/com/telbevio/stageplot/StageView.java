@@ -490,40 +490,40 @@ public class StageView extends View {
 
 			if ((idMovingObject >= 0) && (movingType == 0)) {
 				// drag selected
-				StageObject ictmpstageobject = stageobjects.get(idMovingObject);
+				StageObject stageobject = stageobjects.get(idMovingObject);
 				// deltax reduces to tx - touchx0 - posx, so posx ends up as tx - touchx0. touchx0
 				// holds the grab offset inside the object, which keeps the grabbed point under the
 				// finger.
-				int deltax = (int) tx - ictmpstageobject.posx - touchx0;
-				int deltay = (int) ty - ictmpstageobject.posy - touchy0;
-				ictmpstageobject.posx += deltax;
-				ictmpstageobject.posy += deltay;
+				int deltax = (int) tx - stageobject.posx - touchx0;
+				int deltay = (int) ty - stageobject.posy - touchy0;
+				stageobject.posx += deltax;
+				stageobject.posy += deltay;
 
 			} else if ((idMovingObject >= 0) && (movingType == 1)) {
 				// rotate
-				StageObject ictmpstageobject = stageobjects.get(idMovingObject);
+				StageObject stageobject = stageobjects.get(idMovingObject);
 				// Rotation follows vertical finger travel only, at one degree per stage unit. The
 				// angle is then brought into [0, 360). Java's % keeps the sign, so a negative
 				// remainder needs the +360. For example, 350 + 20 gives 370 % 360 = 10, and 10 -
 				// 30 gives -20, which becomes 340.
 				int deltay = (int) ty - touchy0;
-				ictmpstageobject.angle = startangle + deltay;
+				stageobject.angle = startangle + deltay;
 
-				ictmpstageobject.angle = ictmpstageobject.angle % 360;
-				if (ictmpstageobject.angle < 0)
-					ictmpstageobject.angle += 360;
+				stageobject.angle = stageobject.angle % 360;
+				if (stageobject.angle < 0)
+					stageobject.angle += 360;
 
 			} else if ((idMovingObject >= 0) && (movingType == 2)) {
 				// resize
-				StageObject ictmpstageobject = stageobjects.get(idMovingObject);
+				StageObject stageobject = stageobjects.get(idMovingObject);
 				// The new zoom is the zoom at touch-down plus the horizontal travel measured in
 				// bitmap widths. For example, a 100 px bitmap at zoom 1 dragged 50 units right
 				// gives 1.5. Zoom only changes while the finger is to the right of the object's
 				// left edge.
 				int deltax = (int) tx - touchx0;
-				if (tx > ictmpstageobject.posx)
-					ictmpstageobject.zoom = startzoom
-							+ (double) deltax / ictmpstageobject.bitmap.getWidth();
+				if (tx > stageobject.posx)
+					stageobject.zoom = startzoom
+							+ (double) deltax / stageobject.bitmap.getWidth();
 			} else {
 				// pan the whole stage
 				// The travel in stage units is turned back into screen pixels, the unit of the
@@ -985,14 +985,14 @@ public class StageView extends View {
 			};
 
 			String[] listfiles = null;
-			File[] tmpfff;
+			File[] txtfiles;
 
 			// fill array of strings files
-			if ((tmpfff = myDir.listFiles(filter)) != null && tmpfff.length > 0) {
-				listfiles = new String[tmpfff.length];
-				for (int i = 0; i < tmpfff.length; i++) {
+			if ((txtfiles = myDir.listFiles(filter)) != null && txtfiles.length > 0) {
+				listfiles = new String[txtfiles.length];
+				for (int i = 0; i < txtfiles.length; i++) {
 					// replace() removes every ".txt" in the name, not only the suffix.
-					String filename = tmpfff[i].getName().replace(".txt", "");
+					String filename = txtfiles[i].getName().replace(".txt", "");
 					listfiles[i] = filename;
 
 					Log.d(TAG,
@@ -1036,18 +1036,18 @@ public class StageView extends View {
 		// Only the first selected object is edited, because the loop returns after showing its
 		// dialog. If it ends without a selected object, i equals size() and a bleep is played.
 		for (i = 0; i < stageobjects.size(); i++) {
-			final StageObject ictmpstageobject = stageobjects.get(i);
+			final StageObject stageobject = stageobjects.get(i);
 
-			if (!ictmpstageobject.selected)
+			if (!stageobject.selected)
 				continue;
 			Log.d(TAG, "StageView::openDialog(StageObject:" + i + ")");
 
-			if (ictmpstageobject.objectcode.equals("COMMENT")) { // Text +
+			if (stageobject.objectcode.equals("COMMENT")) { // Text +
 																	// Dimension
 				builder.setView(viewCommentParameters);
 				final EditText editText = (EditText) viewCommentParameters
 						.findViewById(R.id.editText);
-				editText.setText(ictmpstageobject.nome);
+				editText.setText(stageobject.nome);
 
 				// The size spinner lists 1 to 100, so position = textsize - 1. A text size of 32
 				// selects position 31.
@@ -1060,18 +1060,18 @@ public class StageView extends View {
 						contextView, android.R.layout.simple_spinner_item,
 						listsizes);
 				editSize.setAdapter(adapter);
-				editSize.setSelection(ictmpstageobject.textsize - 1);
+				editSize.setSelection(stageobject.textsize - 1);
 
 				final Spinner editColor = (Spinner) viewCommentParameters
 						.findViewById(R.id.editColor);
 				int ncolor = 0;
 				// Only black, red and green map to their own positions. Any other colour shows as
 				// position 3, which saves back as blue.
-				if (ictmpstageobject.color == Color.BLACK)
+				if (stageobject.color == Color.BLACK)
 					ncolor = 0;
-				else if (ictmpstageobject.color == Color.RED)
+				else if (stageobject.color == Color.RED)
 					ncolor = 1;
-				else if (ictmpstageobject.color == Color.GREEN)
+				else if (stageobject.color == Color.GREEN)
 					ncolor = 2;
 				else
 					ncolor = 3;
@@ -1082,10 +1082,10 @@ public class StageView extends View {
 				builder.setView(viewParameters);
 				final CheckBox bmic = (CheckBox) viewParameters
 						.findViewById(R.id.checkinput);
-				bmic.setChecked(ictmpstageobject.isinput);
+				bmic.setChecked(stageobject.isinput);
 				final ImageView imgview = (ImageView) viewParameters
 						.findViewById(R.id.image);
-				imgview.setImageResource(ictmpstageobject.bitmapcode);
+				imgview.setImageResource(stageobject.bitmapcode);
 				// Position 0 is the empty id, and positions 1 to 100 match their numbers. An id
 				// that does not parse, including the empty one, selects position 0.
 				String[] listids = new String[101];
@@ -1100,14 +1100,14 @@ public class StageView extends View {
 				editid.setAdapter(adapter);
 				int nid = 0;
 				try {
-					nid = Integer.parseInt(ictmpstageobject.id);
+					nid = Integer.parseInt(stageobject.id);
 				} catch (Exception e) {
 				}
 				editid.setSelection(nid);
 				final EditText editname = (EditText) viewParameters
 						.findViewById(R.id.editName);
-				editname.setText(ictmpstageobject.nome);
-				int npos = ictmpstageobject.idpostype;
+				editname.setText(stageobject.nome);
+				int npos = stageobject.idpostype;
 				final Spinner spinnerpos = (Spinner) viewParameters
 						.findViewById(R.id.spinnerpos);
 				spinnerpos.setSelection(npos);
@@ -1116,13 +1116,13 @@ public class StageView extends View {
 				// The zoom is truncated to one decimal for display. For example, 1.57 shows as
 				// 1.5.
 				editzoom.setText(""
-						+ ((int) (ictmpstageobject.zoom * 10)) / 10.0);
+						+ ((int) (stageobject.zoom * 10)) / 10.0);
 				final TextView editangle = (TextView) viewParameters
 						.findViewById(R.id.viewAngle);
-				editangle.setText("" + (int) ictmpstageobject.angle + "°");
+				editangle.setText("" + (int) stageobject.angle + "°");
 				final CheckBox bmirror = (CheckBox) viewParameters
 						.findViewById(R.id.checkMirror);
-				bmirror.setChecked(ictmpstageobject.bmirror);
+				bmirror.setChecked(stageobject.bmirror);
 			}
 
 			builder.setPositiveButton(android.R.string.ok,
