@@ -135,9 +135,6 @@ public class StageObject {
                 int dx=0;
                 int dy=0;
 
-                int px=0;
-                int py=0;
-
                 // Example: wzoom 100, hzoom 60, textsize 20, idpostype 3 gives dx 110 and dy 40.
                 // The label box then spans posx+110..posx+120 and posy+40..posy+60.
                 if(idpostype<4){ // TOP
@@ -145,28 +142,22 @@ public class StageObject {
                     dy=(idpostype==2 || idpostype==3) ? hzoom : 0;
                     dx+=(idpostype==0 || idpostype==2) ? -textsize/2 : textsize/2;
                     dy-=(idpostype==2 || idpostype==3) ?  textsize : 0;
-                    px=posx;
-                    py=posy;
                 }
                 else if(idpostype<6){ // MIDDLE
                     dx=(idpostype==5) ? wzoom : 0;
                     dy=hzoom/2-textsize;
                     dx+=(idpostype==4) ?  -textsize/2 : textsize/2;
-                    px=posx;
-                    py=posy;
                 }
                 else { //BOTTOM
                     dx=wzoom/2-textsize/2;
                     dy=(idpostype==7) ? hzoom : 0;
                     dx+=textsize/2;
                     dy-=(idpostype==6) ? textsize : 0;
-                    px=posx;
-                    py=posy;
                 }
 
                 // Input objects get a coloured id label, outputs a black one.
                 int vcolor=(isinput) ? 0xFF8080FF : Color.BLACK;
-                StageView.drawTextScaledInRectangle(canvas,id,textsize,new Rect(px+dx,py+dy,px+dx+textsize/2,py+dy+textsize),selected,vcolor, Paint.Align.CENTER);
+                StageView.drawTextScaledInRectangle(canvas,id,textsize,new Rect(posx+dx,posy+dy,posx+dx+textsize/2,posy+dy+textsize),selected,vcolor, Paint.Align.CENTER);
             }
         }
     }

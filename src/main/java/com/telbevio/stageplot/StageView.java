@@ -461,9 +461,9 @@ public class StageView extends View {
 			String sminp = (istageobject.id.equals("")) ? "?" : istageobject.id;
 			String outrow = "" + sminp + ". " + istageobject.nome;
 
-			int basex = (int) ((ninp / nitemline) * mcolumnwidth);
+			int basex = (ninp / nitemline) * mcolumnwidth;
 			int basey = yshift
-					+ (ninp - ((int) (basex / mcolumnwidth) * nitemline) + 1)
+					+ (ninp - (basex / mcolumnwidth * nitemline) + 1)
 					* inputlinespace;
 
 			canvas.drawText(outrow, basex + inputleftmargin + xstart, basey
@@ -777,9 +777,7 @@ public class StageView extends View {
 									try {
 										Spinner spinnerFile = (Spinner) viewBckReload
 												.findViewById(R.id.spinnerFile);
-										// The suffix is empty, so the file removed is exactly
-										// "<selected name>.txt".
-										String Fpatern = "";
+										// The file removed is exactly "<selected name>.txt".
 										String sel1 = spinnerFile
 												.getSelectedItem().toString();
 										String myExternalFilePath = Environment
@@ -793,7 +791,7 @@ public class StageView extends View {
 																.getPackageName()
 														+ "2");
 										File file = new File(myDir, sel1
-												+ Fpatern + ".txt");
+												+ ".txt");
 										file.delete();
 
 									} catch (Exception e) {
@@ -872,9 +870,7 @@ public class StageView extends View {
 													DialogInterface dialog,
 													int which) {
 												// save to JSON
-												String jsonlist = "";
-
-												jsonlist = StageObject
+												String jsonlist = StageObject
 														.fromStageObjectsToJSONList();
 
 												StageObject
@@ -956,7 +952,7 @@ public class StageView extends View {
 					}
 				});
 
-		android.app.AlertDialog alert = builder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 
 		return;
@@ -1152,8 +1148,7 @@ public class StageView extends View {
 											.toString();
 									istageobject.textsize = editSize
 											.getSelectedItemPosition() + 1;
-									int ncolor = 0;
-									ncolor = editColor.getSelectedItemPosition();
+									int ncolor = editColor.getSelectedItemPosition();
 									if (ncolor == 0)
 										istageobject.color = Color.BLACK;
 									else if (ncolor == 1)
@@ -1201,7 +1196,7 @@ public class StageView extends View {
 						}
 					});
 
-			android.app.AlertDialog alert = builder.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 
 			return;
@@ -1654,8 +1649,7 @@ public class StageView extends View {
 			// draw icons
 			paint.setColor(Color.RED);
 			// left/top icon to rotate
-			Bitmap bimgtmp = null;
-			bimgtmp = BitmapFactory.decodeResource(contextView.getResources(),
+			Bitmap bimgtmp = BitmapFactory.decodeResource(contextView.getResources(),
 					R.drawable.iconrotate);
 			drawBitmapScaled(canvas, bimgtmp, x, y - iconsize, iconsize,
 					iconsize, false);
@@ -1824,7 +1818,7 @@ public class StageView extends View {
 						try {
 							contextView.startActivity(Intent.createChooser(i,
 									"Send mail..."));
-						} catch (android.content.ActivityNotFoundException ex) {
+						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(contextView,
 									"There are no email clients installed.",
 									Toast.LENGTH_SHORT).show();
