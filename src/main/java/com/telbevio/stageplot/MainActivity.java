@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
     private void requestReadWritePermissions() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             requestPermissions(permissions_readwrite_list, READWRITE_PERMISSIONS);
-            Log.d(TAG, "TabHostActivity::requestReadWritePermissions()");
+            Log.d(TAG, "MainActivity::requestReadWritePermissions()");
         }
     }
 

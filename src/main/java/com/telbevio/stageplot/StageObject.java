@@ -193,14 +193,14 @@ public class StageObject {
                 jsonObject.put("color", stageobject.color);
                 jsonArray.put(jsonObject);
             } catch (JSONException e) {
-                Log.d(TAG,"StageView::fromStageObjectsToJSONList::ERROR:"+e.getMessage());
+                Log.d(TAG,"StageObject::fromStageObjectsToJSONList::ERROR:"+e.getMessage());
             }
         }
         JSONObject rootObject = new JSONObject();
         try {
             rootObject.put("stage", jsonArray);
         } catch (JSONException e) {
-            Log.d(TAG,"StageView::createJSONList::ERROR:"+e.getMessage());
+            Log.d(TAG,"StageObject::fromStageObjectsToJSONList::ERROR:"+e.getMessage());
         }
 
         return rootObject.toString();
@@ -255,7 +255,7 @@ public class StageObject {
                 for(int j=0;j<StageView.objectslist.size();j++) { if (StageView.objectslist.get(j).code.equals(objectcode)) {src_objectcode_n = j; break;} }
                 // An objectcode not found in StageView.objectslist is skipped rather than loaded.
                 if(src_objectcode_n>=StageView.objectslist.size()) {
-                    Log.d(TAG,"StageView::fromJSONListToStageObjects::ERROR:objectcode:"+objectcode);
+                    Log.d(TAG,"StageObject::fromJSONListToStageObjects::ERROR:objectcode:"+objectcode);
                     continue;
                 }
 
@@ -263,7 +263,7 @@ public class StageObject {
                 stageobject.color=color;
                 StageView.stageobjects.add(stageobject);
 
-                Log.d(TAG,"StageView::fromJSONListToStageObjects::"+
+                Log.d(TAG,"StageObject::fromJSONListToStageObjects::"+
                         "id:"+id+" "+
                         "nome:"+nome+" "+
                         "oc:"+objectcode+" "+
@@ -279,7 +279,7 @@ public class StageObject {
             }
 
         } catch (JSONException e) {
-            Log.d(TAG,"StageView::fromJSONListToStageObjects::ERROR:"+e.getMessage());
+            Log.d(TAG,"StageObject::fromJSONListToStageObjects::ERROR:"+e.getMessage());
         }
     }
 
@@ -319,11 +319,11 @@ public class StageObject {
                 // readStageFromFile drops everything before the first '{'.
                 oos.write(text.getBytes("UTF-8"));
 
-                Log.d(TAG, "StageView::writeStageToFile:\n"+text);
+                Log.d(TAG, "StageObject::writeStageToFile:\n"+text);
                 result=true;
 
             } catch (Exception e) {
-                Log.d(TAG, "StageView::writeStageToFile:ERROR0:"+e.getMessage());
+                Log.d(TAG, "StageObject::writeStageToFile:ERROR0:"+e.getMessage());
             } finally {
 
                 if (oos != null) {
@@ -332,13 +332,13 @@ public class StageObject {
                         oos.flush();
                         oos.close();
                     } catch (IOException e) {
-                        Log.d(TAG, "StageView::writeStageToFile:ERROR:" + e.getMessage());
+                        Log.d(TAG, "StageObject::writeStageToFile:ERROR:" + e.getMessage());
                     }
                 }
             }
 
         } catch (Exception e) {
-            Log.d(TAG,"StageView::writeStageToFile:ERROR0:"+e.getMessage());
+            Log.d(TAG,"StageObject::writeStageToFile:ERROR0:"+e.getMessage());
         }
         // True only after the whole text was written without an exception.
         return result;
@@ -385,25 +385,25 @@ public class StageObject {
                 // A file saved before held one byte a character, so it is kept as read.
             }
 
-            Log.d(TAG, "StageView::readStageFromFile:\n"+filecontent);
+            Log.d(TAG, "StageObject::readStageFromFile:\n"+filecontent);
 
         } catch (FileNotFoundException e) {
-            Log.d(TAG, "StageView::readStageFromFile:ERROR0:"+e.getMessage());
+            Log.d(TAG, "StageObject::readStageFromFile:ERROR0:"+e.getMessage());
         } catch (IOException e) {
-            Log.d(TAG, "StageView::readStageFromFile:ERROR1:"+e.getMessage());
+            Log.d(TAG, "StageObject::readStageFromFile:ERROR1:"+e.getMessage());
         } finally {
 
             if (ois!= null) {
                 try {
                     ois.close();
                 } catch (IOException e) {
-                    Log.d(TAG, "StageView::readStageFromFile:ERROR3:" + e.getMessage());
+                    Log.d(TAG, "StageObject::readStageFromFile:ERROR3:" + e.getMessage());
                 }
             } else if (fin != null) {
                 try {
                     fin.close();
                 } catch (IOException e) {
-                    Log.d(TAG, "StageView::readStageFromFile:ERROR3:" + e.getMessage());
+                    Log.d(TAG, "StageObject::readStageFromFile:ERROR3:" + e.getMessage());
                 }
             }
         }

@@ -692,7 +692,7 @@ public class StageView extends View {
 	};
 
 	public static void loadStage() {
-		Log.d(TAG, "StageView::loadDialog()");
+		Log.d(TAG, "StageView::loadStage()");
 		optiondialog(0);
 
 	}
@@ -937,7 +937,7 @@ public class StageView extends View {
 
 							} catch (Exception e) {
 								Log.d(TAG,
-										"OptionsActivity::LOADSETTINGS:ERROR"
+										"StageView::LOADSETTINGS:ERROR"
 												+ e.getMessage());
 							}
 						}
@@ -1701,7 +1701,7 @@ public class StageView extends View {
 		} catch (Exception e) {
 
 			Log.d(TAG,
-					"StageView::drawRectScaled:exception:" + e.getMessage());
+					"StageView::drawCommentSelection:exception:" + e.getMessage());
 		}
 
 		// The text size is restored as well, because it was changed only to measure the rows.
@@ -1765,11 +1765,11 @@ public class StageView extends View {
 					+ (fontsize / 2) + r.height() / 2)
 					* stagezoom), paint);
 
-			Log.d(TAG, "StageView::drawTextScaledCentered:text:" + text
+			Log.d(TAG, "StageView::drawTextScaledInRectangle:text:" + text
 					+ " textsize:" + fs + " color:" + color);
 
 		} catch (Exception e) {
-			Log.d(TAG, "StageView::drawTextScaledCentered:exception:"
+			Log.d(TAG, "StageView::drawTextScaledInRectangle:exception:"
 					+ e.getMessage());
 		}
 
