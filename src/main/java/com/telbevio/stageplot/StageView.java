@@ -1887,10 +1887,10 @@ public class StageView extends View {
 					"Telbevio Stage Plot:ERROR:" + e.toString(),
 					Toast.LENGTH_LONG).show();
 			// nothing to open or share
-			document.close();
 			return;
+		} finally {
+			document.close();
 		}
-		document.close();
 
 		// open/share the file
 		try {
